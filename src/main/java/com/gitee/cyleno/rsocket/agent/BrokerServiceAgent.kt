@@ -38,9 +38,8 @@ abstract class BrokerServiceAgent : BrokerClientAgent(), IBrokerServiceAgent {
         this.serviceRSocket = serviceRSocket
     }
 
-    override suspend fun listBrokerService(request: ListBrokerServiceRequest): Collection<GetBrokerServiceResponse> {
-        TODO("Not yet implemented")
-    }
+    override suspend fun listBrokerService(request: ListBrokerServiceRequest): Collection<GetBrokerServiceResponse> =
+        listBrokerService()
 
     /**
      * Setup announces this as a service, sending its name, credentials and instance id.

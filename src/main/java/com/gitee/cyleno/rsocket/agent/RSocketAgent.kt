@@ -38,6 +38,11 @@ import reactor.core.publisher.Mono
 import reactor.core.scheduler.Schedulers
 import reactor.util.retry.Retry
 
+/**
+ * An RSocket with no handlers of its own: every interaction is refused.
+ */
+val EMPTY_RSOCKET: RSocket = object : RSocket {}
+
 abstract class RSocketAgent : SocketAcceptor, IRSocketAgent {
 
     protected val log: Log by lazy { Log.get(javaClass) }
@@ -79,7 +84,7 @@ abstract class RSocketAgent : SocketAcceptor, IRSocketAgent {
         // Any live old client is disposed before being replaced, so two connections are never open
         // at once.
         if (client?.isDisposed == false) client?.dispose()
-        client = buildRSocketClient().apply { connect() }
+        client = buildRSocketClient().apply { source().subscribe() }
         // Set after the client is assigned, so the observer sees the new client.
         status = CONNECTING
     }

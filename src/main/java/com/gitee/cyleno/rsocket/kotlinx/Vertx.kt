@@ -29,7 +29,7 @@ fun Vertx.rSocketAgent(agent: IRSocketAgent) {
 suspend fun Vertx.fireAndForget(event: CloudEvent, route: String) {
     AGENT
         .rSocketClient()
-        .fireAndForget(mono { payload(event, route) })
+        .fireAndForget(mono { event.payload(route) })
         .awaitSingleOrNull()
 }
 

@@ -1,0 +1,3 @@
+package com.gitee.cyleno.rsocket.service
+
+class ListBrokerServiceRequest
