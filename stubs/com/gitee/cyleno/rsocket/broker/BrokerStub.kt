@@ -90,8 +90,8 @@ class BrokerStub(private val port: Int = BROKER_PORT) {
 
     /** Closes the open connections with the server; start() binds the same port again. */
     fun stop() {
-        connections.forEach { it.dispose() }
         server?.dispose()
         server?.onClose()?.block()
+        connections.forEach { it.dispose() }
     }
 }

@@ -84,9 +84,11 @@ abstract class RSocketAgent : SocketAcceptor, IRSocketAgent {
         // Any live old client is disposed before being replaced, so two connections are never open
         // at once.
         if (client?.isDisposed == false) client?.dispose()
-        client = buildRSocketClient().apply { source().subscribe() }
-        // Set after the client is assigned, so the observer sees the new client.
+        client = buildRSocketClient()
+        // Set after the client is assigned, so the observer sees the new client, and before it
+        // connects, so that UP from accept() cannot come first and be overwritten.
         status = CONNECTING
+        client?.source()?.subscribe()
     }
 
     protected open fun buildRSocketClient(): RSocketClient = RSocketClient.from(
