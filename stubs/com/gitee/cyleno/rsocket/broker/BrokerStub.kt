@@ -1,7 +1,8 @@
 /*
  * Stand-in for the RSocket broker, which cannot be had here: a small in-process server on loopback
  * for the example and the tests. It checks each setup's token, registers service instances and
- * routes each request by its first routing tag; it is compiled with the tests, never into the jar.
+ * routes each request by its first routing tag, passing each metadata push on to every service instance;
+ * it is compiled with the tests, never into the jar.
  */
 package com.gitee.cyleno.rsocket.broker
 
@@ -12,6 +13,7 @@ import com.gitee.cyleno.rsocket.BROKER_PORT
 import com.gitee.cyleno.rsocket.BROKER_ROUTE
 import com.gitee.cyleno.rsocket.BrokerAuth
 import com.gitee.cyleno.rsocket.CLOUD_EVENT_TYPE_ERROR
+import com.gitee.cyleno.rsocket.kotlinx.metadataPayload
 import com.gitee.cyleno.rsocket.kotlinx.route
 import com.gitee.cyleno.rsocket.service.GetBrokerServiceRequest
 import com.gitee.cyleno.rsocket.service.GetBrokerServiceResponse
@@ -29,6 +31,7 @@ import io.vertx.ext.auth.authentication.TokenCredentials
 import io.vertx.ext.auth.jwt.JWTAuth
 import io.vertx.kotlin.coroutines.coAwait
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.reactor.awaitSingleOrNull
 import kotlinx.coroutines.reactor.mono
 import org.reactivestreams.Publisher
 import reactor.core.publisher.Flux
@@ -47,6 +50,9 @@ class BrokerStub(private val port: Int = BROKER_PORT) {
             "ce:rsocket:ListBrokerServiceRequest" -> instances.keys.map(::service)
             else -> throw CLOUD_EVENT_TYPE_ERROR
         }.let { DefaultPayload.create(MAPPER.writeValueAsBytes(it)) }
+
+        override suspend fun metadataPush(event: CloudEvent) =
+            instances.values.flatMap { it.values }.forEach { it.metadataPush(event.metadataPayload()).awaitSingleOrNull() }
     }
 
     private fun service(name: String) = GetBrokerServiceResponse(name, instances[name]?.keys?.toList() ?: listOf())
@@ -61,7 +67,7 @@ class BrokerStub(private val port: Int = BROKER_PORT) {
         override fun fireAndForget(payload: Payload) = target(payload).flatMap { it.fireAndForget(payload) }
         override fun requestResponse(payload: Payload) = target(payload).flatMap { it.requestResponse(payload) }
         override fun requestStream(payload: Payload) = target(payload).flatMapMany { it.requestStream(payload) }
-        override fun metadataPush(payload: Payload) = target(payload).flatMap { it.metadataPush(payload) }
+        override fun metadataPush(payload: Payload) = brokerHandler.metadataPush(payload)
         override fun requestChannel(payloads: Publisher<Payload>): Flux<Payload> =
             Flux.from(payloads).switchOnFirst { first, all -> target(first.get()!!).flatMapMany { it.requestChannel(all) } }
     }

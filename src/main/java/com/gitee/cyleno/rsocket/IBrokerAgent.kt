@@ -3,6 +3,7 @@ package com.gitee.cyleno.rsocket
 import com.fasterxml.jackson.module.kotlin.readValue
 import com.gitee.cyleno.core.MAPPER
 import com.gitee.cyleno.rsocket.kotlinx.bytes
+import com.gitee.cyleno.rsocket.kotlinx.metadataPayload
 import com.gitee.cyleno.rsocket.kotlinx.payload
 import com.gitee.cyleno.rsocket.kotlinx.withData
 import com.gitee.cyleno.rsocket.service.GetBrokerServiceRequest
@@ -15,7 +16,8 @@ import reactor.util.retry.Retry
 
 /**
  * Agent operations aimed at the broker itself. Each wrapper finishes the caller's CloudEvent with
- * payload("broker"), so every request built here is routed to the "broker" destination.
+ * payload("broker"), so every request built here is routed to the "broker" destination; a metadata
+ * push, which has no data part, carries the event as its metadata to the broker it is pushed to.
  */
 interface IBrokerAgent : IRSocketAgent {
     suspend fun ping(service: String): Boolean
@@ -43,7 +45,7 @@ interface IBrokerAgent : IRSocketAgent {
     suspend fun metadataPushBroker(
         retry: Retry? = null,
         block: suspend CloudEventBuilder.() -> CloudEventBuilder
-    ) = metadataPush(retry) { block().payload("broker") }
+    ) = metadataPush(retry) { block().build().metadataPayload() }
 
     suspend fun fireAndForgetBroker(
         retry: Retry? = null,

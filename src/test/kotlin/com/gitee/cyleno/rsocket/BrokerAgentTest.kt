@@ -44,6 +44,7 @@ class RecordingEchoVerticle : EchoVerticle() {
     val requests = mutableListOf<CloudEvent>()
 
     override suspend fun fireAndForget(event: CloudEvent) = received.send(event)
+    override suspend fun metadataPush(event: CloudEvent) = received.send(event)
     override suspend fun requestResponse(event: CloudEvent): Payload = super.requestResponse(event.also { requests += it })
     override suspend fun requestStream(event: CloudEvent): Flow<Payload> =
         (1..3).asFlow().map { DefaultPayload.create("${String(event.data!!.toBytes())} $it") }
@@ -98,8 +99,8 @@ class BrokerAgentTest {
         assertEquals("hello", client.requestResponse { text("hello").payload("echo") }.buffer().toString())
         client.fireAndForget { text("fired").payload("echo") }
         assertEquals("fired", String(echo.received.receive().data!!.toBytes()))
-        // A METADATA_PUSH frame carries the routing metadata only, so the event's data does not travel.
-        client.metadataPush { text("pushed").payload("echo") }
+        client.metadataPushBroker { text("pushed") }
+        assertEquals("pushed", String(echo.received.receive().data!!.toBytes()))
         val stream = client.requestStream { text("item").payload("echo") }.map { it.buffer().toString() }.toList()
         assertEquals(listOf("item 1", "item 2", "item 3"), stream)
         val channel = client.requestChannel {

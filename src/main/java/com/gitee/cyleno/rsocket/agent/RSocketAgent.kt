@@ -69,11 +69,12 @@ abstract class RSocketAgent : SocketAcceptor, IRSocketAgent {
         sendingSocket.onClose()
             .subscribeOn(Schedulers.boundedElastic())
             .doAfterTerminate {
-                if (status == UP) status = DISCONNECT
+                synchronized(this) { if (status == UP) status = DISCONNECT }
             }.subscribe()
-        // The status only becomes UP once the broker has accepted the setup and called back here.
+        // The status only becomes UP once the broker has accepted the setup and called back here,
+        // and never after dispose() has set DOWN.
         return Mono.just(serviceRSocket)
-            .doOnSuccess { status = UP }
+            .doOnSuccess { synchronized(this) { if (status != DOWN) status = UP } }
     }
 
     @Synchronized
@@ -117,6 +118,8 @@ abstract class RSocketAgent : SocketAcceptor, IRSocketAgent {
         .minBackoff(Duration.ofSeconds(1))
         .maxBackoff(Duration.ofSeconds(3))
 
+    // Synchronized with tryConnect(), so a connect in progress cannot overwrite DOWN.
+    @Synchronized
     override fun dispose() {
         status = DOWN
     }

@@ -36,6 +36,11 @@ fun CloudEvent.payload(route: String): Payload {
 }
 
 /**
+ * A metadata push carries no data part, so its event travels as the metadata, with no route.
+ */
+fun CloudEvent.metadataPayload(): Payload = DefaultPayload.create(Unpooled.EMPTY_BUFFER, Unpooled.wrappedBuffer(serialize()))
+
+/**
  * Takes the first tag of the routing metadata; an empty route list makes first() throw
  * NoSuchElementException.
  */
@@ -54,6 +59,12 @@ fun CloudEventBuilder.withData(data: JsonArray): CloudEventBuilder = apply { wit
  * Goes through bytes(), so the payload is released after the call and must not be read again.
  */
 suspend fun Payload.cloudEvent(): CloudEvent = CLOUD_EVENT_FORMAT.deserialize(bytes())
+
+/**
+ * Reads the event that a metadata push carries as its metadata, and releases the payload like bytes().
+ */
+fun Payload.metadataCloudEvent(): CloudEvent =
+    try { CLOUD_EVENT_FORMAT.deserialize(ByteBufUtil.getBytes(sliceMetadata())) } finally { ReferenceCountUtil.safeRelease(this) }
 
 suspend inline fun <reified T> Payload.readJson(): T = MAPPER.readValue<T>(bytes())
 

@@ -2,6 +2,7 @@ package com.gitee.cyleno.rsocket.verticle
 
 import com.gitee.cyleno.rsocket.IBrokerServiceAgent
 import com.gitee.cyleno.rsocket.kotlinx.cloudEvent
+import com.gitee.cyleno.rsocket.kotlinx.metadataCloudEvent
 import com.gitee.cyleno.vertx.verticle.BaseCoroutineVerticle
 import io.cloudevents.CloudEvent
 import io.rsocket.Payload
@@ -25,9 +26,9 @@ abstract class BrokerServiceVerticle : BaseCoroutineVerticle() {
         super.start()
         serviceAgent.serviceRSocket(object : RSocket {
             // then() discards the result, completing empty once the hook returns, or with its
-            // error.
+            // error. A metadata push has no data part, so its event is read from the metadata.
             override fun metadataPush(payload: Payload) = mono {
-                val event = payload.cloudEvent()
+                val event = payload.metadataCloudEvent()
                 this@BrokerServiceVerticle.metadataPush(event)
             }.then()
 

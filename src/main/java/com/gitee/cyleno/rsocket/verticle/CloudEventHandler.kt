@@ -1,6 +1,7 @@
 package com.gitee.cyleno.rsocket.verticle
 
 import com.gitee.cyleno.rsocket.kotlinx.cloudEvent
+import com.gitee.cyleno.rsocket.kotlinx.metadataCloudEvent
 import io.cloudevents.CloudEvent
 import io.rsocket.Payload
 import io.rsocket.RSocket
@@ -63,10 +64,11 @@ interface CloudEventHandler : RSocket {
         }.flatMapMany { it.asFlux() }
 
     /**
-     * then() drops the Unit result so only completion or error reaches the caller.
+     * A metadata push has no data part, so the event is read from the metadata. then() drops the
+     * Unit result so only completion or error reaches the caller.
      */
     override fun metadataPush(payload: Payload): Mono<Void> = mono {
-        val event = payload.cloudEvent()
+        val event = payload.metadataCloudEvent()
         metadataPush(event)
     }.then()
 }
