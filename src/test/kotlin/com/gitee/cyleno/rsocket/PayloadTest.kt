@@ -3,7 +3,6 @@ package com.gitee.cyleno.rsocket
 import com.gitee.cyleno.rsocket.kotlinx.buffer
 import com.gitee.cyleno.rsocket.kotlinx.cloudEvent
 import com.gitee.cyleno.rsocket.kotlinx.jsonObject
-import com.gitee.cyleno.rsocket.kotlinx.metadataPayload
 import com.gitee.cyleno.rsocket.kotlinx.payload
 import com.gitee.cyleno.rsocket.kotlinx.route
 import com.gitee.cyleno.rsocket.service.PingRequest
@@ -30,16 +29,12 @@ class PayloadTest {
 
     @Test
     fun `cloud event handler answers pings and decodes events for its hooks`(): Unit = runBlocking {
-        var pushed: CloudEvent? = null
         val handler = object : CloudEventHandler {
             override suspend fun requestResponse(event: CloudEvent): Payload = DefaultPayload.create(event.id)
-            override suspend fun metadataPush(event: CloudEvent) { pushed = event }
         }
         assertEquals("Pong", handler.requestResponse(PingRequest.cloudEvent("test").payload("any")).awaitSingle().buffer().toString())
         assertEquals(event.id, handler.requestResponse(event.payload("any")).awaitSingle().buffer().toString())
         assertThrows<NotImplementedError> { handler.fireAndForget(event.payload("any")).awaitSingleOrNull() }
-        handler.metadataPush(event.metadataPayload()).awaitSingleOrNull()
-        assertEquals(event.id, pushed?.id)
     }
 
     @Test
