@@ -32,7 +32,7 @@ interface IRSocketAgent : Closeable {
         // retry attempt, with a fresh builder each time.
         rSocketClient()
             .metadataPush(mono { cloudEventBuilder().block() })
-            .payload(retry)
+            .withRetry(retry)
             .awaitSingleOrNull()
     }
 
@@ -42,7 +42,7 @@ interface IRSocketAgent : Closeable {
     ) {
         rSocketClient()
             .fireAndForget(mono { cloudEventBuilder().block() })
-            .payload(retry)
+            .withRetry(retry)
             .awaitSingleOrNull()
     }
 
@@ -51,7 +51,7 @@ interface IRSocketAgent : Closeable {
         block: suspend CloudEventBuilder.() -> Payload,
     ): Payload = rSocketClient()
         .requestResponse(mono { cloudEventBuilder().block() })
-        .payload(retry)
+        .withRetry(retry)
         .awaitSingle()
 
     /**
@@ -62,7 +62,7 @@ interface IRSocketAgent : Closeable {
         block: suspend CloudEventBuilder.() -> Payload,
     ): Flow<Payload> = rSocketClient()
         .requestStream(mono { cloudEventBuilder().block() })
-        .payload(retry)
+        .withRetry(retry)
         .asFlow()
 
     /**
@@ -74,7 +74,7 @@ interface IRSocketAgent : Closeable {
         block: suspend () -> Flow<Payload>,
     ): Flow<Payload> = rSocketClient()
         .requestChannel(block().asFlux())
-        .payload(retry)
+        .withRetry(retry)
         .asFlow()
 
 }
@@ -83,9 +83,9 @@ interface IRSocketAgent : Closeable {
  * With no retry policy the Mono is returned unchanged; otherwise each error resubscribes under
  * that policy.
  */
-private fun <T> Mono<T>.payload(retry: Retry? = null): Mono<T> = retry?.let { retryWhen(it) } ?: this
+private fun <T> Mono<T>.withRetry(retry: Retry? = null): Mono<T> = retry?.let { retryWhen(it) } ?: this
 
 /**
  * Same rule for Flux: a null retry leaves the stream as is.
  */
-private fun <T> Flux<T>.payload(retry: Retry? = null): Flux<T> = retry?.let { retryWhen(it) } ?: this
+private fun <T> Flux<T>.withRetry(retry: Retry? = null): Flux<T> = retry?.let { retryWhen(it) } ?: this
