@@ -16,7 +16,7 @@ import reactor.util.retry.Retry
 
 /**
  * Agent operations aimed at the broker itself. Each wrapper finishes the caller's CloudEvent with
- * payload("broker"), so every request built here is routed to the "broker" destination; a metadata
+ * payload(BROKER_ROUTE), so every request built here is routed to the broker itself; a metadata
  * push, which has no data part, carries the event as its metadata to the broker it is pushed to.
  */
 interface IBrokerAgent : IRSocketAgent {
@@ -50,15 +50,15 @@ interface IBrokerAgent : IRSocketAgent {
     suspend fun fireAndForgetBroker(
         retry: Retry? = null,
         block: suspend CloudEventBuilder.() -> CloudEventBuilder
-    ) = fireAndForget(retry) { block().payload("broker") }
+    ) = fireAndForget(retry) { block().payload(BROKER_ROUTE) }
 
     suspend fun requestResponseBroker(
         retry: Retry? = null,
         block: suspend CloudEventBuilder.() -> CloudEventBuilder
-    ): Payload = requestResponse(retry) { block().payload("broker") }
+    ): Payload = requestResponse(retry) { block().payload(BROKER_ROUTE) }
 
     suspend fun requestStreamBroker(
         retry: Retry? = null,
         block: suspend CloudEventBuilder.() -> CloudEventBuilder
-    ): Flow<Payload> = requestStream(retry) { block().payload("broker") }
+    ): Flow<Payload> = requestStream(retry) { block().payload(BROKER_ROUTE) }
 }
