@@ -20,7 +20,7 @@ import reactor.util.retry.Retry
  * push, which has no data part, carries the event as its metadata to the broker it is pushed to.
  */
 interface IBrokerAgent : IRSocketAgent {
-    suspend fun ping(service: String): Boolean
+    suspend fun ping(route: String): Boolean
 
     suspend fun getBrokerService(service: String): GetBrokerServiceResponse {
         val payload = requestResponseBroker {

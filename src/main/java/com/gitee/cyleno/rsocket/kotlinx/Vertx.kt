@@ -63,7 +63,7 @@ suspend fun Vertx.requestStream(payloadMono: Mono<Payload?>) = AGENT
     .requestStream(payloadMono)
     .asFlow()
 
-suspend fun Vertx.requestChannel(payloadMono: Publisher<Payload?>) = AGENT
+suspend fun Vertx.requestChannel(payloads: Publisher<Payload?>) = AGENT
     .rSocketClient()
-    .requestChannel(payloadMono)
+    .requestChannel(payloads)
     .asFlow()
