@@ -31,7 +31,7 @@ abstract class BrokerServiceAgent : BrokerClientAgent(), IBrokerServiceAgent {
      */
     override suspend fun cloudEventBuilder(): CloudEventBuilder {
         return CloudEventBuilder.v1().withId(J.objectId())
-            .withSource(URI(service + ":" + id))
+            .withSource(URI("$service:$id"))
     }
 
     override fun serviceRSocket(serviceRSocket: RSocket) {

@@ -58,8 +58,8 @@ abstract class RSocketAgent : SocketAcceptor, IRSocketAgent {
      */
     private var status by Delegates.observable(INIT) { _, o, n ->
         log.warn("$o -> $n")
-        if (n == DISCONNECT) tryConnect();
-        if (n == DOWN) client?.dispose();
+        if (n == DISCONNECT) tryConnect()
+        if (n == DOWN) client?.dispose()
         onStatus(o, n)
     }
 
@@ -81,7 +81,7 @@ abstract class RSocketAgent : SocketAcceptor, IRSocketAgent {
     private fun tryConnect() {
         // Returns early when shut down or already connecting, so polling callers never stack up
         // parallel connects.
-        if (status in arrayOf(DOWN, IDLE, CONNECTING)) return;
+        if (status in arrayOf(DOWN, IDLE, CONNECTING)) return
         // Any live old client is disposed before being replaced, so two connections are never open
         // at once.
         if (client?.isDisposed == false) client?.dispose()

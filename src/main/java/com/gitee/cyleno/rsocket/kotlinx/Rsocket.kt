@@ -32,7 +32,7 @@ fun CloudEventBuilder.payload(route: String): Payload = build().payload(route)
  */
 fun CloudEvent.payload(route: String): Payload {
     val metadata = TaggingMetadataCodec.createTaggingContent(ByteBufAllocator.DEFAULT, listOf(route))
-    return DefaultPayload.create(Unpooled.wrappedBuffer(this.serialize()), metadata)
+    return DefaultPayload.create(Unpooled.wrappedBuffer(serialize()), metadata)
 }
 
 /**
@@ -96,5 +96,5 @@ fun JsonArray.payload(): Payload = toBuffer().payload()
 fun RSocket.remoteAddress(): SocketAddress? =
     runCatching { ReflectUtil.getFieldValue(this, "connection") }
         .getOrNull()
-        ?.let { (it as? DuplexConnection) }
+        ?.let { it as? DuplexConnection }
         ?.remoteAddress()

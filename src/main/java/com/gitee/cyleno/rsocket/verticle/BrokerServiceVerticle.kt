@@ -22,7 +22,7 @@ import org.reactivestreams.Publisher
  */
 abstract class BrokerServiceVerticle : BaseCoroutineVerticle() {
 
-    suspend override fun start() {
+    override suspend fun start() {
         super.start()
         serviceAgent.serviceRSocket(object : RSocket {
             // then() discards the result, completing empty once the hook returns, or with its
@@ -68,7 +68,7 @@ abstract class BrokerServiceVerticle : BaseCoroutineVerticle() {
         serviceAgent.rSocketClient()
     }
 
-    suspend override fun stop() {
+    override suspend fun stop() {
         // The agent is released before the parent stop runs.
         serviceAgent.dispose()
         super.stop()
